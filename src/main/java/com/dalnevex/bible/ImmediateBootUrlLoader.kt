@@ -12,7 +12,7 @@ internal class ImmediateBootUrlLoader(
 ) {
     suspend fun load() {
         val immediateBootUrl = withContext(Dispatchers.IO) {
-            fetchImmediateBootUrl()
+            resolveImmediateBootUrl()
         }
         // A blank result leaves the current boot URL, cache and page untouched.
         if (immediateBootUrl.isBlank()) {

@@ -1,7 +1,32 @@
 package com.dalnevex.bible
 
+import android.net.Uri
+import android.os.Bundle
+import android.os.CountDownTimer
+import android.os.Environment
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import java.io.File
+import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import kotlin.system.exitProcess
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // 애플리케이션 글로벌 변수
@@ -12,6 +37,7 @@ var freeTimeUseLimitBibleUsersG: Long = 0L
 var freeTimeUseLimitG: Long = 0L
 var loginCountG: Long = 0L
 var subscriptionStatusG: Int = 0
+var timeoutProgressG: Int = 0
 
 private const val versionNo =
     "v0.90.2"
@@ -212,7 +238,7 @@ suspend fun createUserFromLoginWithSystemSettings(
             contactInfo = normalizedContactInfo,
             deviceId = normalizedDeviceId,
             appVersion = versionNo,
-            startDate = formattedStartDate,
+            localDateTimeMinuteStamp = formattedStartDate,
         )
 
         // 전역 변수 반영
@@ -285,5 +311,349 @@ suspend fun persistLastLoginToBackend(userId: String): Boolean {
     }.getOrElse {
         println("updateLastLogin failed: ${it.message}")
         false
+    }
+}
+
+private const val CREDENTIALS_FILE = "bibleUserCredentials.txt"
+private const val KEY_CACHED_BOOT_URL = "cached_boot_url"
+private const val KEY_INITIAL_SYNC_DONE = "initial_system_sync_done"
+private const val KEY_FIRST_FREE_START_DONE = "first_free_start_done"
+private const val MINUTE_MS = 60_000L
+
+/** The start: boot screen over the WebView, the login, and the free or unlimited sessions. */
+class MainActivity : AppCompatActivity() {
+    private val scope = MainScope()
+    private val prefs by lazy { getSharedPreferences("bible_main_prefs", MODE_PRIVATE) }
+    private val reminderHandler = Handler(Looper.getMainLooper())
+    private lateinit var startPage: View
+    private lateinit var bootLoading: ProgressBar
+    private var loginProgressDialog: AlertDialog? = null
+    private var loginFromDialog = false
+
+    lateinit var webView: BibleWebView
+    var currentStatus = BibleWebView.Status.DONE
+    var autoLoginIssuedBootUrl: String? = null
+    var allowStartMenuNavigationOnce = false
+    var showBootLoadingIndicator = false
+    var loginDialog: AlertDialog? = null
+    var shouldCreateUserFromSystemSettingOnNextLogin = false
+    var activeFreeSessionStartElapsed = 0L
+    var activeFreeSessionBudgetMs = 0L
+    var freeUsageTimer: CountDownTimer? = null
+
+    val androidId: String
+        get() = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID).orEmpty()
+
+    val savedUserIdInCredentialsFile: String
+        get() = savedCredentials().firstOrNull().orEmpty().trim()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        webView = BibleWebView(this).apply {
+            settings.javaScriptEnabled = true
+            webChromeClient = ConsoleLoggingChromeClient()
+            webViewClient = object : WebViewClient() {
+                override fun onPageFinished(view: WebView, url: String) {
+                    currentStatus = BibleWebView.Status.DONE
+                    setBootLoadingVisible(false)
+                }
+            }
+        }
+        // Below the boot screen, which covers it until a session shows the web content.
+        findViewById<ViewGroup>(R.id.constraintLayout).addView(webView, 0)
+        startPage = findViewById(R.id.startPage)
+        bootLoading = ProgressBar(this).also { (startPage as ViewGroup).addView(it) }
+        findViewById<View>(R.id.startBtn).setOnClickListener {
+            showBootLoadingIndicator = true
+            setBootLoadingVisible(true)
+            scope.launch { runBootFlow() }
+        }
+        syncBootScreenModeFromLoadedUrl(webUrl = null, showWebContent = false)
+
+        val saved = savedCredentials()
+        if (savedUserIdInCredentialsFile.isBlank()) {
+            showLoginDialog()
+        } else {
+            startAutoLogin(saved[0].trim(), saved.getOrElse(1) { "" }.trim())
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        webView.url?.let { shownUrl -> scope.launch { reloadIfContentChanged(shownUrl) } }
+    }
+
+    override fun onDestroy() {
+        freeUsageTimer?.cancel()
+        cancelFreeUsageReminders()
+        scope.cancel()
+        super.onDestroy()
+    }
+
+    /** Saved credentials: the boot URL is shown at once, then the login runs without the dialog. */
+    private fun startAutoLogin(userName: String, contactInfo: String) = scope.launch {
+        loginFromDialog = false
+        bootUrlG = prefs.getString(KEY_CACHED_BOOT_URL, "").orEmpty()
+        ImmediateBootUrlLoader(this@MainActivity, userName).load()
+        if (bootUrlG.isNotBlank()) {
+            autoLoginIssuedBootUrl = builtBootUrlWithUserId(bootUrlG, userName)
+        }
+        continueLoginFlow(userName, contactInfo, fromLoginDialog = false)
+    }
+
+    // ---- WebView and boot screen ----
+
+    fun builtBootUrlWithUserId(url: String, userId: String): String =
+        Uri.parse(url).buildUpon().appendQueryParameter("userid", userId).build().toString()
+
+    fun loadUrlWithParameter(url: String, userId: String) {
+        currentStatus = BibleWebView.Status.LOADING
+        loadCacheBustedUrl(builtBootUrlWithUserId(url, userId))
+    }
+
+    fun saveCachedBootUrl(url: String) {
+        prefs.edit().putString(KEY_CACHED_BOOT_URL, url).apply()
+    }
+
+    fun prepareBootScreenLoadingOverlay() {
+        showBootLoadingIndicator = true
+        setBootLoadingVisible(true)
+        syncBootScreenModeFromLoadedUrl(webUrl = webView.url, showWebContent = false)
+    }
+
+    /** Web content shows only when asked for and a document is loaded; otherwise the boot screen. */
+    fun syncBootScreenModeFromLoadedUrl(webUrl: String?, showWebContent: Boolean) {
+        startPage.visibility = if (showWebContent && !webUrl.isNullOrBlank()) View.GONE else View.VISIBLE
+    }
+
+    fun setBootLoadingVisible(visible: Boolean) {
+        bootLoading.visibility = if (visible && showBootLoadingIndicator) View.VISIBLE else View.GONE
+    }
+
+    // ---- Sessions ----
+
+    fun isSubscribed(): Boolean = subscriptionStatusG > 0
+
+    fun beginUnlimitedSession() {
+        syncBootScreenModeFromLoadedUrl(webUrl = webView.url, showWebContent = true)
+    }
+
+    private fun usedTodayKey() = "used_ms_${LocalDate.now()}"
+
+    fun getUsedMsToday(): Long = prefs.getLong(usedTodayKey(), 0L)
+
+    fun addUsedMsToday(ms: Long) {
+        prefs.edit().putLong(usedTodayKey(), getUsedMsToday() + ms).apply()
+    }
+
+    fun hasCompletedFirstFreeStartAfterInstall(): Boolean = prefs.getBoolean(KEY_FIRST_FREE_START_DONE, false)
+
+    fun markFirstFreeStartAfterInstallDone() {
+        prefs.edit().putBoolean(KEY_FIRST_FREE_START_DONE, true).apply()
+    }
+
+    private fun remainingText(ms: Long) = "${ms / MINUTE_MS}분 ${ms / 1000 % 60}초"
+
+    fun showPreStartFreeUsageDialog(remainingMs: Long, onStart: () -> Unit) {
+        AlertDialog.Builder(this)
+            .setTitle("무료 사용")
+            .setMessage("오늘 남은 무료 사용 시간은 ${remainingText(remainingMs)} 입니다.")
+            .setPositiveButton("시작") { dialog, _ ->
+                dialog.dismiss()
+                onStart()
+            }
+            .setNegativeButton("취소", null)
+            .show()
+    }
+
+    fun beginFreeSession(remainingMs: Long) {
+        activeFreeSessionStartElapsed = SystemClock.elapsedRealtime()
+        activeFreeSessionBudgetMs = remainingMs
+        freeUsageTimer = FreeSessionCountDownTimer(remainingMs, this).start()
+        scheduleFreeUsageReminder(remainingMs)
+        syncBootScreenModeFromLoadedUrl(webUrl = webView.url, showWebContent = true)
+    }
+
+    /** One reminder a minute while the session runs, each with the time then left. */
+    private fun scheduleFreeUsageReminder(remainingMs: Long) {
+        if (remainingMs <= MINUTE_MS) return
+        reminderHandler.postDelayed({
+            showFreeUsageMinuteReminder(remainingMs - MINUTE_MS)
+            scheduleFreeUsageReminder(remainingMs - MINUTE_MS)
+        }, MINUTE_MS)
+    }
+
+    fun cancelFreeUsageReminders() {
+        reminderHandler.removeCallbacksAndMessages(null)
+    }
+
+    fun showRemainingTimeToast(remaining: Long) {
+        Toast.makeText(this, "남은 무료 사용 시간: ${remainingText(remaining)}", Toast.LENGTH_SHORT).show()
+    }
+
+    fun endSessionAndReturnToBoot() {
+        syncBootScreenModeFromLoadedUrl(webUrl = webView.url, showWebContent = false)
+    }
+
+    fun showDailyLimitReachedDialog() {
+        AlertDialog.Builder(this)
+            .setTitle("무료 사용")
+            .setMessage("오늘의 무료 사용 시간을 모두 사용했습니다.")
+            .setPositiveButton("오케이") { dialog, _ -> dialog.dismiss() }
+            .show()
+    }
+
+    // ---- Login ----
+
+    fun buildAnnouncementText(): String {
+        val settings = cachedSystemSettingValuesG
+        return listOf(settings?.annoucement1 ?: annoucement1G, settings?.annoucement2 ?: annoucement2G)
+            .filter { it.isNotBlank() }
+            .joinToString("\n")
+    }
+
+    fun showLoginDialog() {
+        if (loginDialog?.isShowing == true) return
+        val helpText = TextView(this)
+        val userIdInput = EditText(this).apply { hint = "유저 ID" }
+        val contactInfoInput = EditText(this).apply { hint = "연락처" }
+        val form = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(48, 24, 48, 0)
+            addView(helpText)
+            addView(userIdInput)
+            addView(contactInfoInput)
+        }
+        val dialog = AlertDialog.Builder(this)
+            .setTitle("로그인")
+            .setView(form)
+            .setCancelable(false)
+            .setPositiveButton("로그인", null)
+            .show()
+        loginDialog = dialog
+        // Set after show() so the dialog stays open while the login runs.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            val userName = userIdInput.text.toString().trim()
+            val contactInfo = contactInfoInput.text.toString().trim()
+            loginFromDialog = true
+            scope.launch {
+                showLoginProgressStep()
+                try {
+                    continueLoginFlow(userName, contactInfo, fromLoginDialog = true)
+                } finally {
+                    hideLoginProgressStep()
+                }
+            }
+        }
+        scope.launch { updateLoginHelpText(dialog, helpText) }
+    }
+
+    fun showLoginProgressDialog() {
+        loginProgressDialog = AlertDialog.Builder(this)
+            .setMessage("확인 중...")
+            .setCancelable(false)
+            .show()
+    }
+
+    fun hideLoginProgressDialog() {
+        loginProgressDialog?.dismiss()
+        loginProgressDialog = null
+    }
+
+    fun completeLoginDialog() {
+        loginDialog?.dismiss()
+    }
+
+    fun notifyLoginDone() {
+        println("Login from the dialog done for userId=$userIDG")
+    }
+
+    fun canShowUiDialog(): Boolean = !isFinishing && !isDestroyed
+
+    private fun documentsDir(): File = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) ?: filesDir
+
+    /** The user ID on the first line, the contact info on the second. */
+    fun writeToDocumentsFile(name: String, userName: String, contactInfo: String) {
+        File(documentsDir(), name).writeText("$userName\n$contactInfo\n")
+    }
+
+    private fun savedCredentials(): List<String> =
+        File(documentsDir(), CREDENTIALS_FILE).takeIf { it.exists() }?.readLines().orEmpty()
+
+    fun needsInitialSystemSync(): Boolean = !prefs.getBoolean(KEY_INITIAL_SYNC_DONE, false)
+
+    fun markInitialSystemSyncDone() {
+        prefs.edit().putBoolean(KEY_INITIAL_SYNC_DONE, true).apply()
+    }
+
+    fun deviceIdMatchesStoredProfile(): Boolean = deviceIDG == androidId.trim()
+
+    fun reportBindingCheckFailure() {
+        showLoginFailedDialog()
+    }
+
+    fun showRegistrationState(isRegistered: Boolean, userId: String, message: String) {
+        showLoginFailureOrLockedDialog(isRegistered, userId, message)
+    }
+
+    fun handleDeviceMismatch() {
+        showDeviceAlreadyRegisteredDialog()
+    }
+
+    /** The login form comes back under the failure, so the login can be retried. */
+    fun reportIdentitySaveFailure(result: Result<*>) {
+        showLoginDialog()
+        showIdentitySaveFailedDialog(result)
+    }
+
+    fun reportInitialSystemSyncFailure(error: String?) {
+        applyLoginResult(true, true, error, loginFromDialog, loginCountG, userIDG, contactInfoG)
+    }
+
+    fun showWelcomeForNewUser(userName: String, contactInfo: String) {
+        Toast.makeText(this, "$userName 님 환영합니다.", Toast.LENGTH_SHORT).show()
+        // The login count was raised by one on this login.
+        applyLoginResult(true, false, null, loginFromDialog, loginCountG - 1, userName, contactInfo)
+    }
+
+    fun showWelcomeBackForExistingUser(userName: String) {
+        Toast.makeText(this, "$userName 님 다시 오신 것을 환영합니다.", Toast.LENGTH_SHORT).show()
+        applyLoginResult(true, false, null, loginFromDialog, loginCountG, userName, contactInfoG)
+    }
+
+    /** A saved user without a profile: the next login creates it. */
+    fun createProfileForAutoLogin(userName: String) {
+        println("No profile for saved user $userName: it is created on the next login.")
+        shouldCreateUserFromSystemSettingOnNextLogin = true
+        showLoginDialog()
+    }
+
+    fun setLoginUiState(stableId: String) {
+        title = "${getString(R.string.app_name)} ($stableId)"
+    }
+
+    fun showStaleLoginIfNeeded(userName: String, onResult: (isCancelled: Boolean) -> Unit) {
+        AlertDialog.Builder(this)
+            .setTitle("로그인")
+            .setMessage("$userName 의 이전 로그인으로 계속하시겠습니까?")
+            .setCancelable(false)
+            .setPositiveButton("오케이") { _, _ -> onResult(false) }
+            .setNegativeButton("취소") { _, _ -> onResult(true) }
+            .show()
+    }
+
+    fun showReinstallNotAllowedDialogAndKillApp() {
+        AlertDialog.Builder(this)
+            .setTitle("로그인 제한")
+            .setMessage("앱을 다시 설치한 디바이스에서는 로그인할 수 없습니다.")
+            .setCancelable(false)
+            .setPositiveButton("오케이") { dialog, _ ->
+                dialog.dismiss()
+                finishAffinity()
+                android.os.Process.killProcess(android.os.Process.myPid())
+                exitProcess(0)
+            }
+            .show()
     }
 }

@@ -12,7 +12,7 @@ internal suspend fun MainActivity.runBootFlow() {
         val refreshResult = withContext(Dispatchers.IO) {
             println("Refreshing user profile + system_setting (parallel)...")
             coroutineScope {
-                refreshUserAndSystemSettings()
+                refreshSettingsAndProfile()
             }
         }
 

@@ -4,7 +4,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.continueLoginFlow(
+internal suspend fun MainActivity.continueLoginFlow(
     normalizedUserName: String,
     normalizedContactInfo: String,
     fromLoginDialog: Boolean

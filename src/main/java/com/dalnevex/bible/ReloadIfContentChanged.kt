@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun MainActivity.reloadIfContentChanged(urlWithReturn: String) {
     val changed =
-        webTierContentChanged(applicationContext, WebDocTier.EXTERNAL, urlWithReturn)
+        applicationContext.webTierContentChanged(WebDocTier.EXTERNAL, urlWithReturn)
     if (changed) {
         // The check runs on the caller's dispatcher, and the WebView is only touched after
         // switching to Main.

@@ -40,8 +40,8 @@ private fun urlIdentityForRemoteDocTier(fullUrl: String): String {
     return builder.build().toString()
 }
 
-internal fun appendKioskDocumentCacheBust(url: String, bust: Boolean): String {
-    if (!bust) return url
+internal fun appendKioskDocumentCacheBust(url: String, forceExternalWebView: Boolean): String {
+    if (!forceExternalWebView) return url
     val uri = Uri.parse(url)
     val builder = uri.buildUpon().clearQuery()
     for (name in uri.queryParameterNames) {
