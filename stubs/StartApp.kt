@@ -5,6 +5,7 @@
  */
 package com.dalnevex.bible.stubs
 
+import android.widget.TextView
 import com.dalnevex.bible.MainActivity
 import com.dalnevex.bible.cachedSystemSettingValuesG
 import org.junit.Test
@@ -30,7 +31,8 @@ class StartApp {
         val userId = System.getProperty("login.user") ?: return
         AndroidHost.submitLoginDialog(activity, userId, System.getProperty("login.contact").orEmpty())
         AndroidHost.waitUntil { shadowOf(activity.webView).lastLoadedUrl != null }
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { println("Dialog: ${shadowOf(it).title}") }
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+            ?.let { println("Dialog: ${it.findViewById<TextView>(android.R.id.message)?.text}") }
         println("WebView loaded: ${shadowOf(activity.webView).lastLoadedUrl}")
         println("Backend record of $userId: ${BibleBackendStub.users[userId]?.toString(2)}")
     }

@@ -361,10 +361,10 @@ class MainActivity : AppCompatActivity() {
             }
         }
         // Below the boot screen, which covers it until a session shows the web content.
-        findViewById<ViewGroup>(R.id.constraintLayout).addView(webView, 0)
-        startPage = findViewById(R.id.startPage)
+        findViewById<ViewGroup>(R.id.constraintLayout)!!.addView(webView, 0)
+        startPage = findViewById(R.id.startPage)!!
         bootLoading = ProgressBar(this).also { (startPage as ViewGroup).addView(it) }
-        findViewById<View>(R.id.startBtn).setOnClickListener {
+        findViewById<View>(R.id.startBtn)!!.setOnClickListener {
             showBootLoadingIndicator = true
             setBootLoadingVisible(true)
             scope.launch { runBootFlow() }
@@ -372,7 +372,7 @@ class MainActivity : AppCompatActivity() {
         syncBootScreenModeFromLoadedUrl(webUrl = null, showWebContent = false)
 
         val saved = savedCredentials()
-        if (savedUserIdInCredentialsFile.isBlank()) {
+        if (saved.firstOrNull().isNullOrBlank()) {
             showLoginDialog()
         } else {
             startAutoLogin(saved[0].trim(), saved.getOrElse(1) { "" }.trim())

@@ -6,6 +6,7 @@ import com.dalnevex.bible.stubs.AndroidHost
 import com.dalnevex.bible.stubs.BibleBackendStub
 import java.io.File
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -75,7 +76,9 @@ abstract class AppTestBase {
         val loginCount = user.getLong("login-count")
         saveCredentials(id)
         val activity = launch()
-        assertTrue(waitUntil { user.getLong("login-count") == loginCount + 1 && activity.autoLoginIssuedBootUrl == null })
+        // The login's last step on screen sets the title, then applies the result.
+        assertTrue(waitUntil { activity.title == "Bible ($id)" })
+        assertEquals(loginCount + 1, user.getLong("login-count"))
         return activity
     }
 

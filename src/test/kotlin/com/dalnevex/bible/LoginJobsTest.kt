@@ -20,7 +20,7 @@ class LoginJobsTest : AppTestBase() {
     @Test
     fun startShowsBootScreenAndLoginDialogWithAnnouncements() {
         val activity = launch()
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.startPage).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.startPage)!!.visibility)
         val help = "유저 ID와 연락처를 입력하세요.\n한 디바이스에는 하나의 유저 ID만 등록할 수 있습니다."
         assertTrue(waitUntil { activity.loginDialog?.window?.decorView?.texts()?.contains(help) == true })
     }
@@ -66,7 +66,8 @@ class LoginJobsTest : AppTestBase() {
         val shownAtOnce = loadedUrl(activity)
         assertTrue(shownAtOnce!!.startsWith("$BOOT_URL?userid=returning"))
         val user = BibleBackendStub.users.getValue("returning")
-        assertTrue(waitUntil { user.getInt("login-count") == 2 && activity.autoLoginIssuedBootUrl == null })
+        assertTrue(waitUntil { activity.title == "Bible (returning)" })
+        assertEquals(2, user.getInt("login-count"))
         assertEquals(shownAtOnce, loadedUrl(activity))
     }
 
