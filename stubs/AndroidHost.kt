@@ -49,17 +49,15 @@ object AndroidHost {
         return false
     }
 
-    private fun View.editTexts(): List<EditText> = when (this) {
-        is EditText -> listOf(this)
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).editTexts() }
-        else -> emptyList()
-    }
+    /** This view and every view under it. */
+    fun View.descendants(): List<View> =
+        listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).descendants() } else emptyList()
 
     /** Types the user ID and contact info into the login dialog and presses its button. */
     fun submitLoginDialog(activity: MainActivity, userId: String, contactInfo: String) {
         waitUntil { activity.loginDialog?.isShowing == true }
         val dialog = activity.loginDialog!!
-        val (userIdInput, contactInfoInput) = dialog.window!!.decorView.editTexts()
+        val (userIdInput, contactInfoInput) = dialog.window!!.decorView.descendants().filterIsInstance<EditText>()
         userIdInput.setText(userId)
         contactInfoInput.setText(contactInfo)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -1,21 +1,18 @@
 package com.dalnevex.bible
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.dalnevex.bible.stubs.AndroidHost
+import com.dalnevex.bible.stubs.AndroidHost.descendants
 import com.dalnevex.bible.stubs.BibleBackendStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class LoginJobsTest : AppTestBase() {
-    private fun View.texts(): List<String> = when {
-        this is TextView && this !is EditText -> listOf(text.toString())
-        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        else -> emptyList()
-    }
+    private fun View.texts(): List<String> =
+        descendants().filter { it is TextView && it !is EditText }.map { (it as TextView).text.toString() }
 
     @Test
     fun startShowsBootScreenAndLoginDialogWithAnnouncements() {
