@@ -73,11 +73,10 @@ object BibleBackendClient {
     private fun readResponseText(conn: HttpURLConnection): String {
         // Getting the status code sends the request and waits for the response headers.
         val code = conn.responseCode
-        val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-        // Non-2xx responses are read from errorStream. If it is null (no error body), this falls
-        // back to inputStream, which throws IOException for an error status instead of returning
-        // text.
-        return BufferedReader(InputStreamReader(stream ?: conn.inputStream, Charsets.UTF_8)).use { it.readText() }
+        // Non-2xx responses are read from errorStream. If it is null (no error body), the text is
+        // empty, so the caller still sees the status code.
+        val stream = (if (code in 200..299) conn.inputStream else conn.errorStream) ?: return ""
+        return BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() }
     }
 
     /** 숫자 또는 숫자 문자열을 반올림해 0 이상의 Long으로 읽고, 없거나 읽을 수 없으면 [fallback] */
@@ -201,13 +200,17 @@ object BibleBackendClient {
         }
 
     /**
-     * Returns false on a non-2xx status or on an exception while reading the response. The get and
-     * sync methods throw instead.
+     * Returns false on a non-2xx status or on an exception while sending the request or reading the
+     * response. The get and sync methods throw instead.
      */
     suspend fun upsertUserIdentity(userId: String, contactInfo: String): Boolean =
         withContext(Dispatchers.IO) {
             val body = JSONObject().put("contactInfo", contactInfo).toString()
-            val conn = openConnection("/api/bible-users/${pathSeg(userId)}/identity", "PATCH", body)
+            val conn = try {
+                openConnection("/api/bible-users/${pathSeg(userId)}/identity", "PATCH", body)
+            } catch (_: Exception) {
+                return@withContext false
+            }
             try {
                 val code = conn.responseCode
                 // The body is read and dropped; only the status code decides the result.
@@ -226,7 +229,12 @@ object BibleBackendClient {
      */
     private suspend fun httpPatchExpect2xx(path: String, jsonBody: String, failureLogLabel: String): Boolean =
         withContext(Dispatchers.IO) {
-            val conn = openConnection(path, "PATCH", jsonBody)
+            val conn = try {
+                openConnection(path, "PATCH", jsonBody)
+            } catch (e: Exception) {
+                println("BibleBackendClient $failureLogLabel: ${e.message}")
+                return@withContext false
+            }
             try {
                 val code = conn.responseCode
                 val respText = readResponseText(conn)

@@ -155,7 +155,7 @@ internal suspend fun MainActivity.continueLoginFlow(
 
         var systemSettingMergeFailedForInitialSync = false
         var systemSettingMergeError: String? = null
-        var loginCountBeforeIncrement = 0L
+        var loginCountBeforeIncrement = loginCountG
         if (isNewProfile) {
             val mergeResult = withContext(Dispatchers.IO) {
                 syncSystemSettingDiffsToBibleUsers(normalizedUserName)

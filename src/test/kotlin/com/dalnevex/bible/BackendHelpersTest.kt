@@ -42,6 +42,17 @@ class BackendHelpersTest : AppTestBase() {
     }
 
     @Test
+    fun patchesReportAnUnreachableBackendAsFalse() = runBlocking {
+        BibleBackendStub.stop()
+        try {
+            assertFalse(BibleBackendClient.upsertUserIdentity("elder", "010-1"))
+            assertFalse(BibleBackendClient.updateLoginCount("elder", 2L))
+        } finally {
+            BibleBackendStub.start()
+        }
+    }
+
+    @Test
     fun profileFieldsAreReadFromNumbersStringsAndLooseKeys() = runBlocking {
         BibleBackendStub.users["loose"] = JSONObject()
             .put("user-name", " ")
