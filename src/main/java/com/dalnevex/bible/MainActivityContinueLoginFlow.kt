@@ -99,7 +99,7 @@ internal suspend fun MainActivity.continueLoginFlow(
 
         if (fromLoginDialog && shouldCreateUserOnThisLogin) {
             // The dialog is completed before the user record is created. A later save failure is
-            // reported separately at 119.
+            // reported separately by reportIdentitySaveFailure.
             withContext(Dispatchers.Main) {
                 completeLoginDialog()
             }
@@ -136,7 +136,7 @@ internal suspend fun MainActivity.continueLoginFlow(
             isNewUserFlow = true
             markInitialSystemSyncDone()
         }
-        // Cleared only after the save succeeded. A failed save returns at 121 with the flag still
+        // Cleared only after the save succeeded. A failed save returns above with the flag still
         // set, so the next login tries to create the user again.
         shouldCreateUserFromSystemSettingOnNextLogin = false
 
@@ -175,7 +175,7 @@ internal suspend fun MainActivity.continueLoginFlow(
                 markInitialSystemSyncDone()
             }
 
-            // Read before the increment below. The check at 186 compares against 1, the count as
+            // Read before the increment below. The check below compares against 1, the count as
             // it stood before this login.
             loginCountBeforeIncrement = loginCountG
             // If the first system sync failed, the login count and last-login time are not
