@@ -325,7 +325,7 @@ class MainActivity : AppCompatActivity() {
     private val scope = MainScope()
     private val prefs by lazy { getSharedPreferences("bible_main_prefs", MODE_PRIVATE) }
     private val reminderHandler = Handler(Looper.getMainLooper())
-    private lateinit var startPage: View
+    private lateinit var startPage: ViewGroup
     private lateinit var bootLoading: ProgressBar
     private var loginProgressDialog: AlertDialog? = null
     private var loginFromDialog = false
@@ -363,7 +363,7 @@ class MainActivity : AppCompatActivity() {
         // Below the boot screen, which covers it until a session shows the web content.
         findViewById<ViewGroup>(R.id.constraintLayout)!!.addView(webView, 0)
         startPage = findViewById(R.id.startPage)!!
-        bootLoading = ProgressBar(this).also { (startPage as ViewGroup).addView(it) }
+        bootLoading = ProgressBar(this).also { startPage.addView(it) }
         findViewById<View>(R.id.startBtn)!!.setOnClickListener {
             showBootLoadingIndicator = true
             setBootLoadingVisible(true)

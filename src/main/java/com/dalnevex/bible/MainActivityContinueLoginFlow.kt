@@ -59,7 +59,7 @@ internal suspend fun MainActivity.continueLoginFlow(
                 false
             }
 
-            if (profileExists == true) {
+            if (profileExists) {
                 shouldCreateUserOnThisLogin = false
                 isNewUserFlow = true
 
