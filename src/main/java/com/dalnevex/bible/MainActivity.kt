@@ -318,7 +318,7 @@ private const val CREDENTIALS_FILE = "bibleUserCredentials.txt"
 private const val KEY_CACHED_BOOT_URL = "cached_boot_url"
 private const val KEY_INITIAL_SYNC_DONE = "initial_system_sync_done"
 private const val KEY_FIRST_FREE_START_DONE = "first_free_start_done"
-private const val MINUTE_MS = 60_000L
+internal const val MINUTE_MS = 60_000L
 
 /** The start: boot screen over the WebView, the login, and the free or unlimited sessions. */
 class MainActivity : AppCompatActivity() {

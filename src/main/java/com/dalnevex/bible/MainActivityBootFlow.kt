@@ -63,7 +63,7 @@ internal suspend fun MainActivity.runBootFlow() {
 
         // Minutes to milliseconds, e.g. the fallback 10 minutes gives 600,000 ms; a zero or
         // negative setting never reaches here because both sources must be above 0.
-        val limitMsFromSystem = limitMinutesFromSystem * 60_000L
+        val limitMsFromSystem = limitMinutesFromSystem * MINUTE_MS
         val usedTodayMs = getUsedMsToday()
         val isFirstFreeStartAfterInstall = !hasCompletedFirstFreeStartAfterInstall()
         // The first free start after install gets the full budget regardless of usage already

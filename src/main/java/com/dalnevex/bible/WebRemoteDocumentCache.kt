@@ -106,7 +106,7 @@ private fun probeUrl(url: String): ProbeResult? {
             when {
                 // Servers that reject HEAD with 405 or 501 are retried with GET; the body is
                 // drained, capped at 64 KiB, so only headers are used.
-                code == HttpURLConnection.HTTP_BAD_METHOD || code == 501 -> {
+                code == HttpURLConnection.HTTP_BAD_METHOD || code == HttpURLConnection.HTTP_NOT_IMPLEMENTED -> {
                     val get = probeConnect(url, "GET")
                     try {
                         val getCode = get.responseCode
