@@ -12,7 +12,7 @@ import org.junit.Test
 
 class LoginJobsTest : AppTestBase() {
     private fun View.texts(): List<String> =
-        descendants().filter { it is TextView && it !is EditText }.map { (it as TextView).text.toString() }
+        descendants().filterIsInstance<TextView>().filter { it !is EditText }.map { it.text.toString() }
 
     @Test
     fun startShowsBootScreenAndLoginDialogWithAnnouncements() {
