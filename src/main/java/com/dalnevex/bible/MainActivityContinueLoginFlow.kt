@@ -155,7 +155,9 @@ internal suspend fun MainActivity.continueLoginFlow(
 
         var systemSettingMergeFailedForInitialSync = false
         var systemSettingMergeError: String? = null
-        var loginCountBeforeIncrement = loginCountG
+        // Read before the increment below. The check below compares against 1, the count as
+        // it stood before this login.
+        val loginCountBeforeIncrement = loginCountG
         if (isNewProfile) {
             val mergeResult = withContext(Dispatchers.IO) {
                 syncSystemSettingDiffsToBibleUsers(normalizedUserName)
@@ -175,9 +177,6 @@ internal suspend fun MainActivity.continueLoginFlow(
                 markInitialSystemSyncDone()
             }
 
-            // Read before the increment below. The check below compares against 1, the count as
-            // it stood before this login.
-            loginCountBeforeIncrement = loginCountG
             // If the first system sync failed, the login count and last-login time are not
             // written, and the Main block below shows the failure instead of a welcome.
             if (!systemSettingMergeFailedForInitialSync) {
